@@ -6,6 +6,7 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -25,6 +26,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.zensano.app.util.Prefs
@@ -34,17 +36,23 @@ import kotlinx.coroutines.delay
 @Composable
 fun MainActivityContent() {
     // All zeros until the first successful fetch.
-    var dashboardData by remember { mutableStateOf(DashboardData(0, 0, 0)) } // Holds all dashboard stats
+    val dashboardDataState = remember { mutableStateOf(DashboardData(0, 0, 0)) } // Holds all dashboard stats
+    var dashboardData by dashboardDataState
 
     val context = LocalContext.current
 
     // An empty string means no stored mobile, so loggedIn starts false.
-    var technicianId by remember { mutableStateOf(Prefs.getMobile(context) ?: "") }
-    var loggedIn     by remember { mutableStateOf(technicianId.isNotEmpty()) }
-    var dutyOn       by remember { mutableStateOf(Prefs.isDutyOn(context)) }
+    val technicianIdState = remember { mutableStateOf(Prefs.getMobile(context) ?: "") }
+    var technicianId by technicianIdState
+    val loggedInState = remember { mutableStateOf(technicianId.isNotEmpty()) }
+    var loggedIn     by loggedInState
+    val dutyOnState = remember { mutableStateOf(Prefs.isDutyOn(context)) }
+    var dutyOn       by dutyOnState
     // Assume online until the first callback reports otherwise.
-    var isOnline     by remember { mutableStateOf(true) }
-    var processing   by remember { mutableStateOf(false) }
+    val isOnlineState = remember { mutableStateOf(true) }
+    var isOnline     by isOnlineState
+    val processingState = remember { mutableStateOf(false) }
+    var processing   by processingState
     var isRefreshing by remember { mutableStateOf(false) }
 
     // Monitor network connectivity
@@ -113,6 +121,12 @@ fun MainActivityContent() {
                         )
                     )
             ) {
+                Box(modifier = Modifier.height(LocalConfiguration.current.screenHeightDp.dp)) {
+                    PullToRefreshContent(
+                        context, dutyOnState, loggedInState, technicianIdState, isOnlineState, dashboardDataState, processingState
+                    )(this)
+                }
+
                 Spacer(modifier = Modifier.height(40.dp))
 
                 DutyToggleSection(
@@ -128,7 +142,7 @@ fun MainActivityContent() {
 
                 Spacer(modifier = Modifier.height(32.dp))
 
-                // Both must hold; technicianId is read only once, when first composed.
+                // Both must hold; technicianId is set by the login card.
                 if (loggedIn && technicianId.isNotEmpty()) {
                     SmartDashboardSection(data = dashboardData)
                     Spacer(modifier = Modifier.height(32.dp))

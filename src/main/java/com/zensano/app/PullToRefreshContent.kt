@@ -25,7 +25,7 @@ import com.zensano.app.util.Prefs
 
 /* ---------------- PULL TO REFRESH ---------------- */
 
-private fun PullToRefreshContent(
+fun PullToRefreshContent(
     context: Context,
     dutyOn: MutableState<Boolean>,
     loggedIn: MutableState<Boolean>,

@@ -26,6 +26,15 @@ object Prefs {
         return context.getSharedPreferences(PREF, Context.MODE_PRIVATE).getBoolean("duty", false)
     }
 
+    fun setBillingMode(context: Context, mode: String) {
+        context.getSharedPreferences(PREF, Context.MODE_PRIVATE)
+            .edit().putString("billing_mode", mode).apply()
+    }
+
+    fun getBillingMode(context: Context): String? {
+        return context.getSharedPreferences(PREF, Context.MODE_PRIVATE).getString("billing_mode", null)
+    }
+
     fun logout(context: Context) {
         // clear() wipes every key in this file, so logout also resets duty and both attendance
         // times.
