@@ -24,7 +24,7 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
-    private val jobs = File.createTempFile("jobs", ".csv").apply { writeText("1,done\n2,open\n3,open\n") }
+    private val jobs = File.createTempFile("jobs", ".csv").apply { deleteOnExit(); writeText("1,done\n2,open\n3,open\n") }
     private val server = StubServer(jobs = jobs)
     private val app = shadowOf(RuntimeEnvironment.getApplication())
     private val controller = Robolectric.buildActivity(MainActivity::class.java)
