@@ -1,4 +1,4 @@
-# Fetches the AARs alone (their POMs' dependencies don't resolve), unpacks their classes, makes R and app.ap_.
+# Fetches the AARs alone (their POMs don't resolve), unpacks them and makes R and app.ap_.
 set -e
 cd target
 mkdir -p x r

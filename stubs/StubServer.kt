@@ -14,7 +14,7 @@ class StubServer(port: Int = 0, jobs: File = File("stubs/jobs.csv")) {
 
     init {
         server.createContext("/dashboard") {
-            val statuses = jobs.readLines().filter(String::isNotBlank).map { line -> line.substringAfter(',') }
+            val statuses = jobs.readLines().map { line -> line.substringAfter(',') }
             val json = """{"totalJobs":${statuses.size},"completedJobs":${statuses.count { s -> s == "done" }},""" +
                 """"pendingJobs":${statuses.count { s -> s == "open" }}}"""
             it.sendResponseHeaders(200, 0)

@@ -1,13 +1,10 @@
 package com.zensano.app
 
 import android.Manifest
-import android.location.Location
-import android.location.LocationManager
+import android.location.*
 import android.net.ConnectivityManager
-import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
-import android.view.ViewGroup
+import android.os.*
+import android.view.*
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.*
 import androidx.compose.ui.text.AnnotatedString
@@ -36,12 +33,17 @@ class AppTest {
         idle()
     }
 
-    @After fun stop() = server.stop()
+    @After fun stop() {
+        controller.destroy() // and flush, or Compose's static dispatcher waits on in the next test
+        looper.idle()
+        server.stop()
+    }
 
+    private val looper get() = shadowOf(Looper.getMainLooper())
     private fun view() = (context.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0)
     private fun idle(ms: Long = 100) {
         view().requestLayout() // Compose lays out when drawn, which Robolectric skips
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        looper.idleFor(Duration.ofMillis(ms))
     }
     private fun nodes(n: SemanticsNode = (view() as ViewRootForTest).semanticsOwner.rootSemanticsNode): List<SemanticsNode> =
         listOf(n) + n.children.flatMap { nodes(it) }
@@ -52,8 +54,9 @@ class AppTest {
     private fun click(node: SemanticsNode?) = node!!.config[SemanticsActions.OnClick].action!!().also { idle() }
     private fun click(text: String) = click(find(text))
     private fun refreshing() = nodes().any { it.config.getOrNull(SemanticsProperties.ProgressBarRangeInfo) == ProgressBarRangeInfo.Indeterminate }
+    // Steps task by task: idling would not end while the refresh indicator spins.
     private fun waitFor(condition: () -> Boolean) {
-        repeat(200) { if (condition()) return else Thread.sleep(20).also { idle() } }
+        repeat(300) { if (condition()) return else Thread.sleep(10).also { looper.runOneTask() } }
         fail()
     }
     private fun login() {
@@ -65,8 +68,6 @@ class AppTest {
     private fun pull() {
         val t = SystemClock.uptimeMillis()
         for (i in 0..20) view().dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, if (i == 0) 0 else if (i < 20) 2 else 1, 9f, 60f + i * 40, 0))
-        // Idling would not end while the indicator spins: step instead.
-        repeat(100) { if (!refreshing()) shadowOf(Looper.getMainLooper()).runOneTask() }
     }
 
     @Test fun startShowsLoginCardOnly() {
@@ -107,10 +108,11 @@ class AppTest {
         jobs.writeText("1,done\n")
         pull()
         waitFor { has("Total Jobs: 1") && !refreshing() }
+        idle(1_000)
         ServerSocket(0).use { failing ->
             DashboardApi.baseUrl = "http://127.0.0.1:${failing.localPort}/"
             pull()
-            assertTrue(refreshing())
+            waitFor { refreshing() }
             failing.accept().use { it.getInputStream().bufferedReader().readLine(); it.getOutputStream().write("HTTP/1.0 500 \r\n\r\n".toByteArray()) }
         }
         waitFor { !refreshing() && has("Total Jobs: 1") }
