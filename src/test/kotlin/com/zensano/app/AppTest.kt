@@ -102,6 +102,7 @@ class AppTest {
         login()
         jobs.writeText("1,done\n2,done\n3,open\n4,open\n")
         idle(119_000)
+        Thread.sleep(300).also { idle() } // lets an early poll's answer arrive
         assertTrue(has("Total Jobs: 3"))
         idle(1_000)
         waitFor { has("Total Jobs: 4", "Completed: 2") }
