@@ -42,22 +42,22 @@ object Prefs {
     }
 
     // Attendance marking
-    fun saveAttendanceIn(context: android.content.Context) {
+    fun saveAttendanceIn(context: Context) {
         // Stamps the current clock time, while check-out takes its time from the caller.
-        context.getSharedPreferences(PREF, android.content.Context.MODE_PRIVATE)
+        context.getSharedPreferences(PREF, Context.MODE_PRIVATE)
             .edit().putLong("today_in", System.currentTimeMillis()).apply()
     }
-    fun getAttendanceIn(context: android.content.Context): Long {
+    fun getAttendanceIn(context: Context): Long {
         // Returns 0 when no check-in is stored, including after logout.
-        return context.getSharedPreferences(PREF, android.content.Context.MODE_PRIVATE)
+        return context.getSharedPreferences(PREF, Context.MODE_PRIVATE)
             .getLong("today_in", 0L)
     }
-    fun saveAttendanceOut(context: android.content.Context, time: Long) {
-        context.getSharedPreferences(PREF, android.content.Context.MODE_PRIVATE)
+    fun saveAttendanceOut(context: Context, time: Long) {
+        context.getSharedPreferences(PREF, Context.MODE_PRIVATE)
             .edit().putLong("today_out", time).apply()
     }
-    fun getAttendanceOut(context: android.content.Context): Long {
-        return context.getSharedPreferences(PREF, android.content.Context.MODE_PRIVATE)
+    fun getAttendanceOut(context: Context): Long {
+        return context.getSharedPreferences(PREF, Context.MODE_PRIVATE)
             .getLong("today_out", 0L)
     }
 }
