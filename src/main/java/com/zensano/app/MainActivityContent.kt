@@ -148,7 +148,7 @@ fun MainActivityContent() {
                     Spacer(modifier = Modifier.height(32.dp))
                 }
 
-                BillingModeElixir(mobile = technicianId, onModeChanged = { })
+                BillingModeSection(mobile = technicianId, onModeChanged = { })
 
             }
         }

@@ -52,7 +52,7 @@ fun SmartDashboardSection(data: DashboardData) {
 }
 
 @Composable
-fun BillingModeElixir(mobile: String, onModeChanged: (String) -> Unit) {
+fun BillingModeSection(mobile: String, onModeChanged: (String) -> Unit) {
     if (mobile.isEmpty()) return
     val context = LocalContext.current
     var mode by remember { mutableStateOf(Prefs.getBillingMode(context)) }
