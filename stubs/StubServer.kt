@@ -31,6 +31,6 @@ class StubServer(port: Int = 0, jobs: File = File("stubs/jobs.csv")) {
     fun stop() = server.stop(0)
 }
 
-fun main(args: Array<String>) {
-    StubServer(8080, File(args.getOrElse(0) { "stubs/jobs.csv" }))
+fun main() {
+    StubServer(8080)
 }
